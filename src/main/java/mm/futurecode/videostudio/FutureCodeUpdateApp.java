@@ -460,7 +460,7 @@ public final class FutureCodeUpdateApp extends Application
 
     private static String fileUrl(JSONObject latest) throws Exception {
         String value = latest.getString("file");
-        if (!value.startsWith("https://"))
+        if (!new URI(value).isAbsolute())
             value = "https://apps-feed.example/AI-Recap-GitHub/apps/" + value;
         URI u = new URI(value);
         // Explicit ports, user info and fragments are refused, so only a plain host on the default
