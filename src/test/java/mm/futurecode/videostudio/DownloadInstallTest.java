@@ -87,11 +87,7 @@ public class DownloadInstallTest {
         AlertDialog previous = null;
         for (int i = 0; i < cases.length; i++) {
             Host.feed(Host.release(2 + i, cases[i][0]));
-            if (main == null) {
-                main = Host.resume();
-            } else {
-                Host.resumeLater(main);
-            }
+            main = Host.resumeLater(main);
             Host.dialogAfter(previous);
             Host.press(AlertDialog.BUTTON_NEUTRAL);
             previous = Host.dialog();

@@ -119,10 +119,11 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Five minutes and a second later, the same activity resumes again. */
-    static void resumeLater(ActivityController<MainActivity> main) {
+    /** Five minutes and a second later, the same activity resumes again; null starts one. */
+    static ActivityController<MainActivity> resumeLater(ActivityController<MainActivity> main) {
+        if (main == null) return resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
-        main.pause().resume();
+        return main.pause().resume();
     }
 
     /**

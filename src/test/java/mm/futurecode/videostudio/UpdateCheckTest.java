@@ -85,11 +85,7 @@ public class UpdateCheckTest {
             } else {
                 Host.write(Host.APPS.resolve("latest.json"), feed);
             }
-            if (main == null) {
-                main = Host.resume();
-            } else {
-                Host.resumeLater(main);
-            }
+            main = Host.resumeLater(main);
             Host.settle();
             assertNull(feed, Host.dialog());
         }
