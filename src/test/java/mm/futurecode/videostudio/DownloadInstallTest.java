@@ -42,17 +42,14 @@ public class DownloadInstallTest {
         return Host.app().getSharedPreferences("fc_update_v2", 0).contains("download_id");
     }
 
-    /** Offers versionCode 2 with the given file and presses "ယခု Download". */
-    private void downloadNow(String file) throws Exception {
-        Host.feed(Host.release(2, file));
-        main = Host.resume();
-        Host.dialogAfter(null);
-        Host.press(AlertDialog.BUTTON_NEUTRAL);
+    /** Offers the update APK and presses "ယခု Download". */
+    private void downloadNow() throws Exception {
+        main = Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_NEUTRAL);
     }
 
     /** Downloads the update, lets the host finish the transfer and resumes for the verification. */
     private AlertDialog downloaded() throws Exception {
-        downloadNow(Host.APK_NAME);
+        downloadNow();
         AlertDialog started = Host.dialog();
         Host.transfer(0, DownloadManager.STATUS_SUCCESSFUL);
         main.pause().resume();
@@ -61,7 +58,7 @@ public class DownloadInstallTest {
 
     @Test
     public void relativeFileDownloadsIntoAppDownloads() throws Exception {
-        downloadNow(Host.APK_NAME);
+        downloadNow();
         ShadowDownloadManager.ShadowRequest request =
                 shadowOf(Host.downloads().getRequest(0));
         assertEquals("https://apps-feed.example/AI-Recap-GitHub/apps/" + Host.APK_NAME,
@@ -118,7 +115,7 @@ public class DownloadInstallTest {
 
     @Test
     public void failedDownloadIsForgotten() throws Exception {
-        downloadNow(Host.APK_NAME);
+        downloadNow();
         Host.transfer(0, DownloadManager.STATUS_FAILED);
         main.pause().resume();
         assertFalse(tracked());

@@ -155,6 +155,15 @@ final class Host {
         return dialog();
     }
 
+    /** Offers versionCode 2 with the given file and presses one of the update dialog's buttons. */
+    static ActivityController<MainActivity> answerOffer(String file, int button) throws Exception {
+        feed(release(2, file));
+        ActivityController<MainActivity> main = resume();
+        dialogAfter(null);
+        press(button);
+        return main;
+    }
+
     static String message() {
         return shadowOf(dialog()).getMessage().toString();
     }

@@ -135,10 +135,8 @@ public class UpdateCheckTest {
 
     @Test
     public void autoDownloadOptInDownloadsLaterVersionsWithoutDialog() throws Exception {
-        Host.feed(Host.release(2, Host.APK_NAME));
-        ActivityController<MainActivity> main = Host.resume();
-        Host.dialogAfter(null);
-        Host.press(AlertDialog.BUTTON_POSITIVE);
+        ActivityController<MainActivity> main =
+                Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, Host.downloads().getRequestCount());
         AlertDialog started = Host.dialog();
         assertTrue(Host.message().startsWith("APK Download စတင်ပါပြီ"));
@@ -151,10 +149,8 @@ public class UpdateCheckTest {
 
     @Test
     public void downloadNowAsksAgainForNextVersion() throws Exception {
-        Host.feed(Host.release(2, Host.APK_NAME));
-        ActivityController<MainActivity> main = Host.resume();
-        Host.dialogAfter(null);
-        Host.press(AlertDialog.BUTTON_NEUTRAL);
+        ActivityController<MainActivity> main =
+                Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1, Host.downloads().getRequestCount());
         AlertDialog started = Host.dialog();
         Host.feed(Host.release(3, Host.APK_NAME));
@@ -166,10 +162,9 @@ public class UpdateCheckTest {
 
     @Test
     public void laterIsNotAskedAgainInProcess() throws Exception {
-        Host.feed(Host.release(2, Host.APK_NAME));
-        ActivityController<MainActivity> main = Host.resume();
-        AlertDialog offered = Host.dialogAfter(null);
-        Host.press(AlertDialog.BUTTON_NEGATIVE);
+        ActivityController<MainActivity> main =
+                Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog offered = Host.dialog();
         assertFalse(offered.isShowing());
         Host.resumeLater(main);
         Host.settle();
