@@ -72,8 +72,8 @@ public final class FutureCodeUpdateApp extends Application
      */
     private static final long MIN_FOREGROUND_CHECK_MS = 5 * 60 * 1000L;
     /**
-     * Fixed job id; scheduling again under the same id replaces the earlier periodic job instead
-     * of adding a second one.
+     * Fixed job id; while a job is pending under it, schedule leaves that job in place, so there
+     * is never a second one.
      */
     private static final int JOB_ID = 1_032_194;
 
@@ -111,7 +111,8 @@ public final class FutureCodeUpdateApp extends Application
 
     /**
      * Runs on every process start, so the channel exists before any notification and the six-hour
-     * poll is registered again, which matters because the job is not persisted across reboots.
+     * poll is registered again when it is no longer pending, as after a reboot, because the job is
+     * not persisted.
      */
     public static void install(Application app) {
         app.registerActivityLifecycleCallbacks(new FutureCodeUpdateApp());
@@ -238,7 +239,9 @@ public final class FutureCodeUpdateApp extends Application
                 .setPersisted(false)
                 .setPeriodic(6 * 60 * 60 * 1000L)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-        if (scheduler != null) scheduler.schedule(b.build());
+        // Scheduling a pending id again would stop it if running and restart its period.
+        if (scheduler != null && scheduler.getPendingJob(JOB_ID) == null)
+            scheduler.schedule(b.build());
     }
 
     private void check(Activity a) {
@@ -561,13 +564,16 @@ public final class FutureCodeUpdateApp extends Application
                 // Each downloaded version is verified and offered only once
                 if (prefs(a).getInt("validated_version", 0) == v) return;
                 // Marked before the worker runs, so a resume during verification does not start a
-                // second one; if the result is later dropped because the user left, the mark stays
-                // and this download is not offered again until it is cleared.
+                // second one; if the result is later dropped because the user left, the mark is
+                // cleared and the next resume verifies again.
                 prefs(a).edit().putInt("validated_version", v).apply();
                 executor.execute(() -> {
                     boolean valid = verifyArchive(a);
                     a.runOnUiThread(() -> {
-                        if (a != currentActivity || a.isFinishing()) return;
+                        if (a != currentActivity || a.isFinishing()) {
+                            prefs(a).edit().remove("validated_version").apply();
+                            return;
+                        }
                         if (valid) {
                             new AlertDialog.Builder(a)
                                     .setTitle("Update Download ပြီးပါပြီ")
@@ -581,10 +587,12 @@ public final class FutureCodeUpdateApp extends Application
                                     .show();
                         } else {
                             // A download that fails verification is deleted and no longer tracked,
-                            // so later resumes stop returning to it.
+                            // so later resumes stop returning to it and the version can be offered
+                            // again.
                             manager.remove(id);
                             prefs(a).edit()
                                     .remove("download_id")
+                                    .remove("downloaded_version")
                                     .remove("validated_version")
                                     .apply();
                             new AlertDialog.Builder(a)
@@ -595,9 +603,11 @@ public final class FutureCodeUpdateApp extends Application
                     });
                 });
             } else if (status == DownloadManager.STATUS_FAILED) {
-                // A failed download is forgotten, so later resumes do not query it again.
+                // A failed download is forgotten, so later resumes do not query it again and the
+                // version can be offered again.
                 prefs(a).edit()
                         .remove("download_id")
+                        .remove("downloaded_version")
                         .remove("validated_version")
                         .apply();
             }

@@ -41,6 +41,9 @@ public class AppStartTest {
         assertEquals(21600000L, job.getIntervalMillis());
         assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
         assertFalse(job.isPersisted());
+        // A later process start leaves the pending job, and so its period, as it is.
+        Host.restart();
+        assertSame(job, app.getSystemService(JobScheduler.class).getPendingJob(1032194));
         assertNotNull(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 

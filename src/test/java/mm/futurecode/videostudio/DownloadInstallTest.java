@@ -47,6 +47,15 @@ public class DownloadInstallTest {
         main = Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_NEUTRAL);
     }
 
+    /** After a process restart the same version is offered again. */
+    private static void offeredAgainAfterRestart() throws Exception {
+        AlertDialog last = Host.dialog();
+        Host.restart();
+        Host.resume();
+        assertEquals("Future Code 2.0 Update",
+                shadowOf(Host.dialogAfter(last)).getTitle().toString());
+    }
+
     /** Downloads the update, lets the host finish the transfer and resumes for the verification. */
     private AlertDialog downloaded() throws Exception {
         downloadNow();
@@ -105,12 +114,25 @@ public class DownloadInstallTest {
     }
 
     @Test
+    public void verificationLeftBeforeItsResultIsRedoneOnResume() throws Exception {
+        downloadNow();
+        AlertDialog started = Host.dialog();
+        Host.transfer(0, DownloadManager.STATUS_SUCCESSFUL);
+        main.pause().resume();
+        main.pause();
+        Host.settle();
+        main.resume();
+        assertEquals(VERIFIED, shadowOf(Host.dialogAfter(started)).getTitle().toString());
+    }
+
+    @Test
     public void tamperedDownloadIsRemoved() throws Exception {
         Files.write(Host.APPS.resolve(Host.APK_NAME), new byte[]{1}, StandardOpenOption.APPEND);
         downloaded();
         assertTrue(Host.message().startsWith("APK Security"));
         assertEquals(0, Host.downloads().getRequestCount());
         assertFalse(tracked());
+        offeredAgainAfterRestart();
     }
 
     @Test
@@ -119,6 +141,7 @@ public class DownloadInstallTest {
         Host.transfer(0, DownloadManager.STATUS_FAILED);
         main.pause().resume();
         assertFalse(tracked());
+        offeredAgainAfterRestart();
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.FeedServer;
 
@@ -113,6 +115,12 @@ final class Host {
     /** One notice object a line, as the stand-in's notices.jsonl holds them. */
     static void notices(String... lines) throws Exception {
         write(WWW.resolve("notices.jsonl"), String.join("\n", lines));
+    }
+
+    /** A new process of the app over the same stored state: the callback object is made anew. */
+    static void restart() {
+        ReflectionHelpers.<List<?>>getField(app(), "mActivityLifecycleCallbacks").clear();
+        FutureCodeUpdateApp.install(app());
     }
 
     static ActivityController<MainActivity> resume() {
