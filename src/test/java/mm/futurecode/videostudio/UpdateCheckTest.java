@@ -133,28 +133,30 @@ public class UpdateCheckTest {
         assertEquals(2, reads("notices.example/functions/v1/future-code-updates?app=ai-studio&since=0"));
     }
 
-    @Test
-    public void autoDownloadOptInDownloadsLaterVersionsWithoutDialog() throws Exception {
-        ActivityController<MainActivity> main =
-                Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_POSITIVE);
+    /**
+     * Answers the offer of version 2 with the button, which downloads it, then publishes version 3
+     * and resumes after the throttle; returns the "started" dialog of the first download.
+     */
+    private static AlertDialog downloadThenPublishNext(int button) throws Exception {
+        ActivityController<MainActivity> main = Host.answerOffer(Host.APK_NAME, button);
         assertEquals(1, Host.downloads().getRequestCount());
         AlertDialog started = Host.dialog();
         assertTrue(Host.message().startsWith("APK Download စတင်ပါပြီ"));
         Host.feed(Host.release(3, Host.APK_NAME));
         Host.resumeLater(main);
-        Host.dialogAfter(started);
+        return started;
+    }
+
+    @Test
+    public void autoDownloadOptInDownloadsLaterVersionsWithoutDialog() throws Exception {
+        Host.dialogAfter(downloadThenPublishNext(AlertDialog.BUTTON_POSITIVE));
         assertEquals(2, Host.downloads().getRequestCount());
         assertTrue(Host.message().startsWith("APK Download စတင်ပါပြီ"));
     }
 
     @Test
     public void downloadNowAsksAgainForNextVersion() throws Exception {
-        ActivityController<MainActivity> main =
-                Host.answerOffer(Host.APK_NAME, AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(1, Host.downloads().getRequestCount());
-        AlertDialog started = Host.dialog();
-        Host.feed(Host.release(3, Host.APK_NAME));
-        Host.resumeLater(main);
+        AlertDialog started = downloadThenPublishNext(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Future Code 3.0 Update",
                 shadowOf(Host.dialogAfter(started)).getTitle().toString());
         assertEquals(1, Host.downloads().getRequestCount());
