@@ -179,7 +179,7 @@ public final class FutureCodeUpdateApp extends Application
     }
 
     private static void askNotifications(Activity a) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         // Ask only once; the user's answer is not requested again
@@ -196,7 +196,7 @@ public final class FutureCodeUpdateApp extends Application
     private static boolean canNotify(Context c) {
         // Below API 33 there is no runtime notification permission, so posting is always allowed
         // there.
-        return Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -427,7 +427,7 @@ public final class FutureCodeUpdateApp extends Application
     private static int currentVersion(Context c) throws Exception {
         PackageInfo info = c.getPackageManager()
                 .getPackageInfo(c.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) info.getLongVersionCode() : info.versionCode;
     }
 
@@ -447,11 +447,11 @@ public final class FutureCodeUpdateApp extends Application
      */
     private static String currentCert(Context c) throws Exception {
         PackageInfo info = c.getPackageManager().getPackageInfo(
-                c.getPackageName(), Build.VERSION.SDK_INT >= 28
+                c.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES);
         // On API 28 and later the older signatures field is used when signingInfo is absent.
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 &&
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners()
                 : info.signatures;
@@ -635,7 +635,7 @@ public final class FutureCodeUpdateApp extends Application
             }
             // The feed hash is compared without regard to case against the lower-case hex digest.
             if (!info.getString("sha256").equalsIgnoreCase(hex(digest.digest()))) return false;
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             PackageInfo p = app.getPackageManager()
@@ -644,10 +644,10 @@ public final class FutureCodeUpdateApp extends Application
                 return false;
             // The archive's long version code is compared with the feed's int value, so a
             // higher-order part of the version code would fail the match.
-            long archiveVersion = Build.VERSION.SDK_INT >= 28
+            long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? p.getLongVersionCode() : p.versionCode;
             if (archiveVersion != info.getInt("versionCode")) return false;
-            Signature[] signatures = Build.VERSION.SDK_INT >= 28
+            Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? p.signingInfo.getApkContentsSigners() : p.signatures;
             if (signatures == null || signatures.length != 1) return false;
             String actual = hex(MessageDigest.getInstance("SHA-256")
