@@ -507,8 +507,8 @@ public final class FutureCodeUpdateApp extends Application
             String url = fileUrl(latest);
             if (url == null) throw new IOException("Invalid publisher URL");
             int version = latest.getInt("versionCode");
-            File old = updateFile(a, version);
-            if (old == null) throw new IOException("No download storage");
+            File file = updateFile(a, version);
+            if (file == null) throw new IOException("No download storage");
             DownloadManager manager = (DownloadManager)
                     a.getSystemService(Context.DOWNLOAD_SERVICE);
             long previous = prefs(a).getLong("download_id", -1);
@@ -517,14 +517,14 @@ public final class FutureCodeUpdateApp extends Application
             if (previous > 0) manager.remove(previous);
             // Deleting a leftover file of the same name frees the path that verifyArchive will
             // later read for this download.
-            if (old.exists() && !old.delete()) throw new IOException("Could not replace pending APK");
+            if (file.exists() && !file.delete()) throw new IOException("Could not replace pending APK");
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setTitle("Future Code " + latest.optString("versionName"));
             request.setMimeType("application/vnd.android.package-archive");
             request.setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalFilesDir(
-                    a, Environment.DIRECTORY_DOWNLOADS, old.getName());
+                    a, Environment.DIRECTORY_DOWNLOADS, file.getName());
             long id = manager.enqueue(request);
             // The whole release JSON is stored because verifyArchive needs its versionCode, sha256
             // and certificate digest, possibly after a process restart.
