@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 and 2: the app as the manifest starts it, and the notification permission. */
+/** The app as the manifest starts it, and the notification permission. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 6, 7 and 8: the download, its verification on resume, and the hand-over to the installer. */
+/** The download, its verification on resume, and the hand-over to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadInstallTest {
     private static final String STARTED = "APK Download စတင်ပါပြီ";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.FeedServer;
 
-/** Jobs 3, 4, 5 and 9: the foreground check, notices, the update dialog and the background poll. */
+/** The foreground check, notices, the update dialog and the background poll. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static final String FEED = "apps-feed.example/AI-Recap-GitHub/apps/latest.json";
