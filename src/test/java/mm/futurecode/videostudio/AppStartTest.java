@@ -18,9 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -29,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppStartTest {
     @Test
     public void startRegistersChannelAndPoll() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Host.app();
         assertTrue(app instanceof FutureCodeUpdateApp);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("fc_owner_updates"));
@@ -49,7 +47,7 @@ public class AppStartTest {
 
     @Test
     public void notificationPermissionAskedOnce() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Host.resume();
         ShadowActivity shadow = shadowOf(main.get());
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(4046, request.requestCode);
@@ -60,9 +58,9 @@ public class AppStartTest {
 
     @Test
     public void grantedPermissionIsNotAsked() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(Host.app()).grantPermissions(
                 Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.resume().get();
         assertNull(shadowOf(main).getLastRequestedPermission());
     }
 }
